@@ -1281,7 +1281,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         Intent intent = new Intent(
                 Intent.ACTION_VIEW);
         intent.setType("application/vnd.android.package-archive");
-        new AsyncTaskUnit<Void, Boolean>(this, null, R.string.file_download,
+        new AsyncTaskUnit<Void, Void, Boolean>(this, null, R.string.file_download,
                 0, R.string.update_failed, false) {
             protected Boolean doInBackground(Void... params) {
                 try {
