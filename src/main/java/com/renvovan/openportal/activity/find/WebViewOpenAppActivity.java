@@ -274,7 +274,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				if (b != null) {
 					str = b.getStringArray("pics");
 				}
-				jsonObj = "{\"localIds\":\"" + str + "\"}";
+				jsonObj = "{\"localIds\":" + new Gson().toJson(str) + "}";
 				web.loadUrl("javascript:callback(" + jsonObj + ")");
 				super.handleMessage(msg);
 			}

@@ -248,7 +248,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 if (bundle != null) {
                     str = bundle.getStringArray("pics");
                 }
-                jsonObj = "{\"localIds\":\"" + str + "\"}";
+                jsonObj = "{\"localIds\":" + new Gson().toJson(str) + "}";
                 web.loadUrl("javascript:callback(" + jsonObj + ")");
                 super.handleMessage(msg);
             }

@@ -315,7 +315,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				if (bundle != null) {
 					str = bundle.getStringArray("pics");
 				}
-				jsonObj = "{\"localIds\":\"" + str + "\"}";
+				jsonObj = "{\"localIds\":" + new Gson().toJson(str) + "}";
 				web.loadUrl("javascript:callback(" + jsonObj + ")");
 				super.handleMessage(msg);
 			}
@@ -982,6 +982,13 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				}
 				break;
 			case FILECHOOSER_RESULTCODE:// 相册
+				if (URLS && mValueCallback != null) {
+					Uri album = data == null ? null : data.getData();
+					mValueCallback.onReceiveValue(album == null ? null
+							: new Uri[] { album });
+					mValueCallback = null;
+					break;
+				}
 				if (null == mUploadMessage)
 					return;
 				Uri result1 = data == null || resultCode != WebViewOpenAppTestActivity.RESULT_OK ? null
