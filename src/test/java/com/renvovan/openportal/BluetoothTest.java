@@ -62,7 +62,7 @@ public class BluetoothTest {
 	}
 
 	/** prints and checks the bytes and the callbacks, as the printer connects */
-	private void printsOnce(Activity screen) throws Exception {
+	private void printsOnce(final Activity screen) throws Exception {
 		ShadowBluetoothDevice.reset();
 		ShadowBluetoothSocket printer = printer();
 		printer.blockConnect();
@@ -80,8 +80,7 @@ public class BluetoothTest {
 		assertArrayEquals(expected, got);
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(message("连接成功"), Screens.lastUrl(screen));
-		Screens.idle();
-		assertEquals(message("打印完成"), Screens.lastUrl(screen));
+		Screens.await(() -> message("打印完成").equals(Screens.lastUrl(screen)));
 	}
 
 	@Test
