@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-/** 监听软键盘的布局 */
+/** 网页界面的相对布局 */
 public class KeyboardListenRelativeLayout extends RelativeLayout {
 
 	public KeyboardListenRelativeLayout(Context context, AttributeSet attrs) {
