@@ -7,7 +7,6 @@ public class LocationClientOption {
 
 	boolean openGps;
 	boolean needAddress;
-	String coorType;
 	int scanSpan;
 
 	public void setOpenGps(boolean openGps) {
@@ -18,9 +17,8 @@ public class LocationClientOption {
 		this.needAddress = needAddress;
 	}
 
-	/** kept for the callers; fixes stay in Android's own coordinates */
+	/** for the callers only; fixes stay in Android's own coordinates */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {

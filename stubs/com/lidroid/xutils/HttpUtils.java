@@ -68,7 +68,7 @@ public class HttpUtils {
 			}
 			int code = conn.getResponseCode();
 			if (code >= 300) {
-				throw new HttpException(code, code + " "
+				throw new HttpException(code + " "
 						+ conn.getResponseMessage(), null);
 			}
 			boolean append = done > 0
@@ -101,7 +101,7 @@ public class HttpUtils {
 		} catch (HttpException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new HttpException(0, e.toString(), e);
+			throw new HttpException(e.toString(), e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

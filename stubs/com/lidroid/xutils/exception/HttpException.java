@@ -5,15 +5,7 @@ package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-	private final int mExceptionCode;
-
-	public HttpException(int exceptionCode, String message, Throwable cause) {
+	public HttpException(String message, Throwable cause) {
 		super(message, cause);
-		mExceptionCode = exceptionCode;
-	}
-
-	/** the HTTP status, 0 when no answer came */
-	public int getExceptionCode() {
-		return mExceptionCode;
 	}
 }
