@@ -2,6 +2,7 @@ package com.renvovan.openportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.renvovan.openportal.activity.CommonPara;
 import com.renvovan.openportal.activity.R;
 
 import org.junit.Test;
@@ -25,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -75,6 +77,16 @@ public class BridgeTest {
 			shadowOf(web).setCanGoBack(false);
 			screen.findViewById(R.id.back).performClick();
 			assertTrue(screen.isFinishing());
+
+			CommonPara.IS_ZZYD = "true";
+			try {
+				screen = Screens.start(cls, "http://localhost/a", "通知");
+				shadowOf(Screens.web(screen)).setCanGoBack(true);
+				screen.findViewById(R.id.back).performClick();
+				assertEquals(1, shadowOf(Screens.web(screen)).getGoBackInvocations());
+			} finally {
+				CommonPara.IS_ZZYD = "false";
+			}
 
 			screen = Screens.start(cls, "http://localhost/a", "通知");
 			screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -176,10 +188,11 @@ public class BridgeTest {
 			assertEquals("13800000000", insert.getStringExtra("secondary_phone"));
 
 			Screens.call(screen, "sendSMS", "你好", "10086");
-			ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault())
-					.getLastSentTextMessageParams();
-			assertEquals("10086", sms.getDestinationAddress());
-			assertEquals("你好", sms.getText());
+			Intent sms = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+			assertEquals("smsto:10086", sms.getDataString());
+			assertEquals("你好", sms.getStringExtra("sms_body"));
+			assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
 			JsResult result = new JsResult(new JsResult.ResultReceiver() {
 				@Override

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.renvovan.openportal.activity.R;
@@ -21,17 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationTest.PlaceGeocoder.class)
+@Config(shadows = { LocationTest.PlaceGeocoder.class, LocationTest.PageCallbacks.class })
 public class LocationTest {
 
 	/** Robolectric's geocoder shadow keeps its answer per instance; this one answers every Geocoder. */
@@ -50,6 +53,21 @@ public class LocationTest {
 		}
 	}
 
+	/** counts the answers the page gets */
+	@Implements(WebView.class)
+	public static class PageCallbacks extends ShadowWebView {
+		static int count;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (url.startsWith("javascript:callback(")) {
+				count++;
+			}
+			super.loadUrl(url);
+		}
+	}
+
 	private static void place(String city, String line) {
 		Address address = new Address(Locale.CHINA);
 		address.setLocality(city);
@@ -61,6 +79,7 @@ public class LocationTest {
 	private static ShadowLocationManager locations(Activity screen) {
 		ShadowLocationManager lm = shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		return lm;
 	}
 
@@ -78,8 +97,11 @@ public class LocationTest {
 			Activity screen = Screens.start(cls, "http://localhost/a", "通知");
 			ShadowLocationManager lm = locations(screen);
 			Screens.call(screen, "location");
+			Screens.call(screen, "location");
+			PageCallbacks.count = 0;
 			lm.simulateLocation(fix());
 			Screens.idle();
+			assertEquals(1, PageCallbacks.count);
 			assertEquals("javascript:callback({\"latitude\":\"31.25\",\"longitude\":\"121.5\","
 					+ "\"address\":\"上海市浦东新区世纪大道100号\"})", Screens.lastUrl(screen));
 			assertTrue(lm.getLocationUpdateListeners().isEmpty());
@@ -106,10 +128,12 @@ public class LocationTest {
 	}
 
 	@Test
-	public void fixWithoutCityIsPassedOver() throws Exception {
+	public void fixWithoutCityIsPassedOverUntilTheScreenCloses() throws Exception {
 		PlaceGeocoder.places = new ArrayList<Address>();
 		for (Class<? extends Activity> cls : Screens.ALL) {
-			Activity screen = Screens.start(cls, "http://localhost/a", "通知");
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
+					new Intent().putExtra("url", "http://localhost/a").putExtra("title", "通知")).setup();
+			Activity screen = controller.get();
 			String page = Screens.lastUrl(screen);
 			ShadowLocationManager lm = locations(screen);
 			Screens.call(screen, "location");
@@ -118,6 +142,8 @@ public class LocationTest {
 			Screens.idle();
 			assertEquals(page, Screens.lastUrl(screen));
 			assertNull(shadowOf(screen).getNextStartedActivity());
+			controller.destroy();
+			assertTrue(lm.getLocationUpdateListeners().isEmpty());
 		}
 	}
 }

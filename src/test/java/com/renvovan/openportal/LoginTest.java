@@ -34,7 +34,7 @@ import portalserver.PortalServer;
 public class LoginTest {
 
 	private static final String USER = "{\"userName\":\"张三\",\"userAccount\":\"zhang\",\"sex\":\"男\","
-			+ "\"email\":\"z@x.cn\",\"type\":\"1\",\"orgCode\":\"01\",\"orgName\":\"信息中心\",\"password\":\"pw1\"}";
+			+ "\"email\":\"z@x.cn\",\"type\":\"1\",\"orgCode\":\"01\",\"orgName\":\"信息中心\"}";
 
 	private PortalServer server;
 	private PreferencesAdapter prefs;
@@ -132,9 +132,10 @@ public class LoginTest {
 		for (Class<? extends Activity> cls : Screens.ALL) {
 			Activity screen = Screens.start(cls, "http://localhost/a", "通知");
 			Screens.call(screen, "getUserInfo", "0");
+			assertEquals(callback("{}"), Screens.lastUrl(screen));
 			Screens.call(screen, "fetchUserInfo", "0");
 			assertNull(shadowOf(screen).getNextStartedActivity());
-			assertTrue(Screens.lastUrl(screen).startsWith("javascript:callback("));
+			assertEquals(callback("{}"), Screens.lastUrl(screen));
 			Screens.call(screen, "fetchUserInfo", "1");
 			assertEquals(LoginActivity.class.getName(),
 					shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

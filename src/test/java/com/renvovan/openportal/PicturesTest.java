@@ -181,11 +181,17 @@ public class PicturesTest {
 			openChooser(screen, (Boolean) c[1]);
 			clickPopup(R.id.home_set_cancel_tv);
 			assertEquals(Arrays.asList((Object) null), received);
+
+			received.clear();
+			openChooser(screen, (Boolean) c[1]);
+			clickPopup(R.id.home_set_to_top_tv);
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			assertEquals(Arrays.asList((Object) null), received);
 		}
 	}
 
 	@Test
-	public void takePhotoStartsTheCameraIntoWebviewCamera() throws Exception {
+	public void takePhotoBringsThePhotoFromWebviewCamera() throws Exception {
 		for (Class<? extends Activity> cls : Screens.ALL) {
 			Activity screen = Screens.start(cls, "http://localhost/a", "通知");
 			Screens.call(screen, "takePhoto");
@@ -193,6 +199,9 @@ public class PicturesTest {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			assertTrue(out.getPath(), out.getPath().contains("/webview_camera/testimg"));
+			shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+			Screens.idle();
+			assertEquals("javascript:callback({\"localIds\":[\"" + out.getPath() + "\"]})", Screens.lastUrl(screen));
 		}
 	}
 

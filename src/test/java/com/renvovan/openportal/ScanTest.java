@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.renvovan.openportal.activity.R;
 import com.renvovan.openportal.zxing.activity.CaptureActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +112,28 @@ public class ScanTest {
 			shadowOf(screen).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(),
 					shadowOf(capture).getResultIntent());
 			assertEquals("javascript:callback({\"message\":\"SKU-1,SKU-2\"})", Screens.lastUrl(screen));
+		}
+	}
+
+	@Test
+	public void codeWithPercentEscapesAndBackslashesReachesThePageAsScanned() throws Exception {
+		String code = "http://x.cn/a%20b?dir=C:\\files";
+		for (Class<? extends Activity> cls : Screens.ALL) {
+			for (String scan : new String[] { "scanQRCode1", "scanQRCodeBatch" }) {
+				Activity screen = Screens.start(cls, "http://localhost/a", "通知");
+				Screens.call(screen, scan, "CH");
+				CaptureActivity capture = scanner(screen);
+				show(capture, code);
+				if (!capture.isFinishing()) {
+					capture.findViewById(R.id.capture_done).performClick();
+				}
+				shadowOf(screen).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(),
+						shadowOf(capture).getResultIntent());
+				// the WebView percent-decodes a javascript: url before it runs the script
+				String script = Uri.decode(Screens.lastUrl(screen));
+				String json = script.substring("javascript:callback(".length(), script.length() - 1);
+				assertEquals(code, new JSONObject(json).getString("message"));
+			}
 		}
 	}
 

@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -88,10 +87,11 @@ import com.renvovan.openportal.view.MyToast;
 import com.renvovan.openportal.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -127,7 +127,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 	private Bitmap photo;
 	private ProgressDialog mProgressDialog;
 
-	private Map jsonMap = new HashMap();
+	private Map jsonMap = Collections.synchronizedMap(new HashMap());
 	private String jsonObj;
 
 	private ImageView img_nodate;
@@ -303,9 +303,9 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 		web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		WebChromeClient wvcc = new WebChromeClientImpl();
 		web.setWebChromeClient(wvcc);
-		web.getSettings().setMixedContentMode(
-				WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			web.getSettings().setMixedContentMode(
+					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			web.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
@@ -482,11 +482,13 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				startActivity(it);
 			}
 
-			// 发送短信
+			// 发送短信：交给短信应用，由用户确认发送
 			@JavascriptInterface
 			public void sendSMS(String content, String mobileNos) {
-				SmsManager sms = SmsManager.getDefault();
-				sms.sendTextMessage(mobileNos, null, content, null, null);
+				Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
+						+ mobileNos));
+				it.putExtra("sms_body", content);
+				startActivity(it);
 			}
 
 			// 预览图片
@@ -797,15 +799,12 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 									.getOrgCode())
 							+ "\",\"orgName\":\""
 							+ StringUtil.isSp(mPreferencesAdapter
-									.getDepartment())
-							+ "\",\"password\":\""
-							+ StringUtil.isSp(mPreferencesAdapter
-									.getUserPass()) + "\"}";
+									.getDepartment()) + "\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
 				case NOLOGIN_USER_INFO:
-					jsonObj = "{\"\"}";
-					web.loadUrl("javascript:callback(\" + jsonObj + \")");
+					jsonObj = "{}";
+					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
 				}
 
@@ -886,9 +885,10 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			switch (requestCode) {
 			case SCAN_QRCODE1:
 				if (!"".equals(scanResult) && scanResult != null) {
-					jsonObj = "{\"message\":\""
-							+ scanResult.replace("\"", "")
-							+ "\"}";
+					// loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+					jsonObj = "{\"message\":"
+							+ new Gson().toJson(scanResult.replace("\"", ""))
+									.replace("%", "%25") + "}";
 				} else {
 					jsonObj = "{\"message\":\"" + "" + "\"}";
 				}
@@ -897,9 +897,10 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 
 			case SCAN_QRCODE_BATCH:
 				if (!"".equals(scanResult) && scanResult != null) {
-					jsonObj = "{\"message\":\""
-							+ scanResult.replace("\"", "")
-							+ "\"}";
+					// loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+					jsonObj = "{\"message\":"
+							+ new Gson().toJson(scanResult.replace("\"", ""))
+									.replace("%", "%25") + "}";
 				} else {
 					jsonObj = "{\"message\":\"" + "" + "\"}";
 				}
@@ -950,10 +951,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 								.getOrgCode())
 						+ "\",\"orgName\":\""
 						+ StringUtil.isSp(mPreferencesAdapter
-								.getDepartment())
-						+ "\",\"password\":\""
-						+ StringUtil.isSp(mPreferencesAdapter
-								.getUserPass()) + "\"}";
+								.getDepartment()) + "\"}";
 				web.loadUrl("javascript:callback(" + jsonObj + ")");
 				break;
 			case FILECHOOSER_TAKE_PICTURE:
@@ -966,6 +964,11 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 
 				mUploadMessage.onReceiveValue(result1);
 				mUploadMessage = null;
+				break;
+			case CAMERA_WITH_DATA:
+				Message msg = new Message();
+				msg.getData().putStringArray("pics", new String[] { fileFullName });
+				myhandler.sendMessage(msg);
 				break;
 			}
 		} else if (requestCode == FILECHOOSER_RESULTCODE
@@ -1020,8 +1023,8 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 
 		if (mLocClient == null) {
 			mLocClient = new LocationClient(this);
+			mLocClient.registerLocationListener(new MyLocationListenner());
 		}
-		mLocClient.registerLocationListener(new MyLocationListenner());
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);
 		option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
@@ -1033,6 +1036,14 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			mLocClient.start();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		super.onDestroy();
 	}
 
 	private void openImageChooserActivity() {
@@ -1283,11 +1294,12 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				* newBitmap.getHeight());
 		File handleFile = new File(file.getParentFile(), "upload.png");
 		try {
-			if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50,
-					new FileOutputStream(handleFile))) {
+			FileOutputStream out = new FileOutputStream(handleFile);
+			if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50, out)) {
 				System.out.println("保存图片成功");
 			}
-		} catch (FileNotFoundException e) {
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return handleFile;
@@ -1300,9 +1312,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			} else {
 				finish();
 			}
-		}
-
-		if ("true".equals("true")) {
+		} else if ("true".equals("true")) {
 			if (web.canGoBack()) {
 				if (title.contains("订餐") || title.contains("订餐")) {
 					if (currentUrl.contains("orderFoodIndex.jsp")) {

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -83,11 +82,12 @@ import com.renvovan.openportal.view.MyToast;
 import com.renvovan.openportal.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,7 +132,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
     public final static String DEVICE_NAME = "device_name";
     public final static String TOAST = "toast";
     private LocationClient mLocClient;
-    private Map jsonMap = new HashMap();
+    private Map jsonMap = Collections.synchronizedMap(new HashMap());
     private String aboutDaiDuMap = "";
     private boolean toBaiDu = false;
     private String address;
@@ -435,10 +435,12 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 startActivity(it);
             }
 
+            // 交给短信应用，由用户确认发送
             @JavascriptInterface
             public void sendSMS(String content, String mobileNos) {
-                SmsManager sms = SmsManager.getDefault();
-                sms.sendTextMessage(mobileNos, null, content, null, null);
+                Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + mobileNos));
+                it.putExtra("sms_body", content);
+                startActivity(it);
             }
 
             @JavascriptInterface
@@ -717,8 +719,8 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                         web.loadUrl("javascript:callback(" + jsonObj + ")");
                         break;
                     case NOLOGIN_USER_INFO:
-                        jsonObj = "{\"\"}";
-                        web.loadUrl("javascript:callback(\" + jsonObj + \")");
+                        jsonObj = "{}";
+                        web.loadUrl("javascript:callback(" + jsonObj + ")");
                         break;
                     case USER_INFO:
                         mPreferencesAdapter = mPortalApplication
@@ -737,8 +739,6 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                                 + StringUtil.isSp(mPreferencesAdapter.getOrgCode())
                                 + "\",\"orgName\":\""
                                 + StringUtil.isSp(mPreferencesAdapter.getDepartment())
-                                + "\",\"password\":\""
-                                + StringUtil.isSp(mPreferencesAdapter.getUserPass())
                                 + "\"}";
                         web.loadUrl("javascript:callback(" + jsonObj + ")");
                         break;
@@ -832,7 +832,9 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
 
             case SCAN_QRCODE1:
                 if (!"".equals(scanResult) && scanResult != null) {
-                    jsonObj = "{\"message\":\"" + scanResult.replace("\"", "") + "\"}";
+                    // loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+                    jsonObj = "{\"message\":" + new Gson().toJson(scanResult.replace("\"", ""))
+                            .replace("%", "%25") + "}";
                 } else {
                     jsonObj = "{\"message\":\"\"}";
                 }
@@ -840,7 +842,9 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 break;
             case SCAN_QRCODE_BATCH:
                 if (!"".equals(scanResult) && scanResult != null) {
-                    jsonObj = "{\"message\":\"" + scanResult.replace("\"", "") + "\"}";
+                    // loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+                    jsonObj = "{\"message\":" + new Gson().toJson(scanResult.replace("\"", ""))
+                            .replace("%", "%25") + "}";
                 } else {
                     jsonObj = "{\"message\":\"\"}";
                 }
@@ -874,8 +878,6 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                         + StringUtil.isSp(mPreferencesAdapter.getOrgCode())
                         + "\",\"orgName\":\""
                         + StringUtil.isSp(mPreferencesAdapter.getDepartment())
-                        + "\",\"password\":\""
-                        + StringUtil.isSp(mPreferencesAdapter.getUserPass())
                         + "\"}";
                 web.loadUrl("javascript:callback(" + jsonObj + ")");
                 break;
@@ -889,6 +891,11 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
                 break;
+            case CAMERA_WITH_DATA:
+                Message msg = new Message();
+                msg.getData().putStringArray("pics", new String[]{fileFullName});
+                myhandler.sendMessage(msg);
+                break;
 
         }
     }
@@ -896,8 +903,8 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
     private void baiDuLocation() {
         if (mLocClient == null) {
             mLocClient = new LocationClient(this);
+            mLocClient.registerLocationListener(new MyLocationListenner());
         }
-        mLocClient.registerLocationListener(new MyLocationListenner());
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);// 打开gps
         option.setIsNeedAddress(true);
@@ -908,6 +915,14 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             mLocClient.start();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
+        super.onDestroy();
     }
 
     public class MyLocationListenner implements BDLocationListener {
@@ -997,11 +1012,12 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
 
         File uploadFile = new File(file2.getParentFile(), "upload.png");
         try {
-            if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50,
-                    new FileOutputStream(uploadFile))) {
+            FileOutputStream out = new FileOutputStream(uploadFile);
+            if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50, out)) {
                 System.out.println("保存图片成功");
             }
-        } catch (FileNotFoundException e1) {
+            out.close();
+        } catch (IOException e1) {
 
             e1.printStackTrace();
         }
@@ -1116,8 +1132,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             } else {// 如果前面没路了
                 finish();
             }
-        }
-        if ("true".equals("true")) {
+        } else if ("true".equals("true")) {
             if (web.canGoBack()) {
                 if (title.contains("订餐")) {
                     if (currentUrl.contains("orderFoodIndex.jsp")) {

@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract.Intents;
 import android.provider.MediaStore;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -88,10 +87,11 @@ import com.renvovan.openportal.view.MyToast;
 import com.renvovan.openportal.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -150,7 +150,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 	public static final int FILECHOOSER_TAKE_PICTURE = 3034;
 
 	private boolean isFirst = true;
-	private Map jsonMap = new HashMap<String, String>();
+	private Map jsonMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static final String DEVICE_NAME = "device_name";
 	private String mConnectedDeviceName = null;
@@ -343,9 +343,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		WebChromeClient chromeClient = new WebChromeClientImpl();
 		web.setWebChromeClient(chromeClient);
-		web.getSettings().setMixedContentMode(
-				WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			web.getSettings().setMixedContentMode(
+					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			web.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
@@ -549,13 +549,14 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			}
 
 			/***
-			 * 直接发送短信
+			 * 发送短信：交给短信应用，由用户确认发送
 			 */
 			@JavascriptInterface
 			public void sendSMS(String content, String mobileNos) {
-				SmsManager sms = SmsManager.getDefault();// 获取短信管理器
-				sms.sendTextMessage(mobileNos, null, content, null,
-						null);
+				Intent it = new Intent(Intent.ACTION_SENDTO,
+						Uri.parse("smsto:" + mobileNos));
+				it.putExtra("sms_body", content);
+				startActivity(it);
 			}
 
 			@JavascriptInterface
@@ -866,14 +867,12 @@ public class WebViewOpenAppTestActivity extends Activity implements
 							+ "\",\"orgName\":\""
 							+ StringUtil
 									.isSp(mPreferencesAdapter.getDepartment())
-							+ "\",\"password\":\""
-							+ StringUtil.isSp(mPreferencesAdapter.getUserPass())
 							+ "\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
 				case NOLOGIN_USER_INFO:
-					jsonObj = "{\"\"}";
-					web.loadUrl("javascript:callback(\" + jsonObj + \")");
+					jsonObj = "{}";
+					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
 				}
 			}
@@ -928,9 +927,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 					Uri[] uris = new Uri[1];
 					uris[0] = (intent != null && resultCode == RESULT_OK) ? intent
 							.getData() : null;
-					if (uris[0] != null) {
-						mValueCallback.onReceiveValue(uris);
-					}
+					mValueCallback.onReceiveValue(uris[0] != null ? uris : null);
 					mValueCallback = null;
 				} else {
 					Uri result = data != null && resultCode == RESULT_OK ? data
@@ -963,8 +960,10 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 			case SCAN_QRCODE1:
 				if (!"".equals(scanResult) && scanResult != null) {
-					String jsonObj = "{\"message\":\""
-							+ scanResult.replace("\"", "") + "\"}";
+					// loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+					String jsonObj = "{\"message\":"
+							+ new Gson().toJson(scanResult.replace("\"", ""))
+									.replace("%", "%25") + "}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 				} else {
 					String jsonObj = "{\"message\":\"\"}";
@@ -973,8 +972,10 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				break;
 			case SCAN_QRCODE_BATCH:
 				if (!"".equals(scanResult) && scanResult != null) {
-					String jsonObj = "{\"message\":\""
-							+ scanResult.replace("\"", "") + "\"}";
+					// loadUrl 会对 javascript: 地址做百分号解码，% 需转义
+					String jsonObj = "{\"message\":"
+							+ new Gson().toJson(scanResult.replace("\"", ""))
+									.replace("%", "%25") + "}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 				} else {
 					String jsonObj = "{\"message\":\"\"}";
@@ -1012,8 +1013,6 @@ public class WebViewOpenAppTestActivity extends Activity implements
 						+ StringUtil.isSp(mPreferencesAdapter.getOrgCode())
 						+ "\",\"orgName\":\""
 						+ StringUtil.isSp(mPreferencesAdapter.getDepartment())
-						+ "\",\"password\":\""
-						+ StringUtil.isSp(mPreferencesAdapter.getUserPass())
 						+ "\"}";
 				web.loadUrl("javascript:callback(" + jsonObj + ")");
 				break;
@@ -1042,6 +1041,11 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				}
 
 				break;
+			case CAMERA_WITH_DATA:// 拍照
+				Message msg = new Message();
+				msg.getData().putStringArray("pics", new String[] { fileFullName });
+				myhandler.sendMessage(msg);
+				break;
 			}
 		}
 
@@ -1050,8 +1054,8 @@ public class WebViewOpenAppTestActivity extends Activity implements
 	private void baiDuLocation() {
 		if (mLocClient == null) {
 			mLocClient = new LocationClient(this);
+			mLocClient.registerLocationListener(new MyLocationListenner());
 		}
-		mLocClient.registerLocationListener(new MyLocationListenner());
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
 		option.setIsNeedAddress(true);
@@ -1061,6 +1065,14 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		if (!mLocClient.isStarted()) {
 			mLocClient.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -1100,12 +1112,12 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		// 按照压缩过的图片大小创建文件流,保存到SD卡
 		File handleFile = new File(file.getParentFile(), "upload.png");
 		try {
-			if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50,
-					new FileOutputStream(handleFile))) {
+			FileOutputStream out = new FileOutputStream(handleFile);
+			if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50, out)) {
 				System.out.println("保存图片成功");
 			}
-
-		} catch (FileNotFoundException e) {
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return handleFile;
@@ -1238,8 +1250,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			} else {
 				finish();
 			}
-		}
-		if ("true".equals("true")) {
+		} else if ("true".equals("true")) {
 			if (web.canGoBack()) {
 				if (title.contains("订餐")) {
 					if (currentUrl.contains("orderFoodIndex.jsp")) {
