@@ -339,7 +339,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				intent = new Intent();
 				intent.setClass(WebViewOpenAppActivity.this,
 						CaptureActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", SCAN_QRCODE1);
 				if ("CH".equals(lang)) {
 					intent.putExtra("title", getResources().getString(
 							R.string.scan_cn));
@@ -359,7 +359,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				intent = new Intent();
 				intent.setClass(WebViewOpenAppActivity.this,
 						CaptureActivity.class);
-				intent.putExtra("type", 2);
+				intent.putExtra("type", SCAN_QRCODE_BATCH);
 				if ("CH".equals(lang)) {
 					intent.putExtra("title", getResources().getString(
 							R.string.out_of_stock_report_cn));
@@ -379,7 +379,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				intent = new Intent();
 				intent.setClass(WebViewOpenAppActivity.this,
 						CaptureActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", SCAN_QRCODE1);
 				intent.putExtra("title", "扫描二维码");
 				startActivityForResult(intent, SCAN_QRCODE1);
 			}
@@ -642,8 +642,8 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 						BluetoothActivity.mService.setmHandler(mHandler);
 					}
 					// 未连接且不在连接中时，重新连接
-					if (BluetoothActivity.mService.getState() != 3
-							&& BluetoothActivity.mService.getState() != 2) {
+					if (BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTED
+							&& BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTING) {
 						BluetoothDevice device = BluetoothActivity.mDeviceBluetoothAdapter
 								.getRemoteDevice(address);
 						BluetoothActivity.mService.connect(device);
@@ -736,8 +736,8 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			public void dispatchMessage(Message msg) {
 				super.dispatchMessage(msg);
 				switch (msg.what) {
-				case 3034:
-				case 4:
+				case FILECHOOSER_TAKE_PICTURE:
+				case FILECHOOSER_RESULTCODE:
 					showHintWindow(WebViewOpenAppActivity.this);
 					break;
 				case NATWORK_INFO:
@@ -818,28 +818,28 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				// 蓝牙连接状态变化
-				case 1:
+				case BluetoothService.MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 3:
+					case BluetoothService.STATE_CONNECTED:
 						jsonObj = "{\"message\":\"连接成功\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
-					case 2:
+					case BluetoothService.STATE_CONNECTING:
 						jsonObj = "{\"message\":\"连接中\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
-					case 1:
-					case 0:
+					case BluetoothService.STATE_FAILED:
+					case BluetoothService.STATE_NONE:
 						jsonObj = "{\"message\":\"连接失败\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
 					}
 					break;
-				case 3:
+				case BluetoothService.MESSAGE_WRITE:
 					jsonObj = "{\"message\":\"打印完成\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
-				case 4:
+				case BluetoothService.MESSAGE_DEVICE_NAME:
 					jsonObj = "{\"message\":\"连接成功\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
@@ -906,7 +906,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				}
 				web.loadUrl("javascript:callback(" + jsonObj + ")");
 				break;
-			case 4:
+			case FILECHOOSER_RESULTCODE:
 				if (null == mUploadMessage && null == mUploadCallbackAboveL)
 					break;
 

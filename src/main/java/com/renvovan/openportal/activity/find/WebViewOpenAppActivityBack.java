@@ -189,7 +189,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_web);
         ActionBarUtil.setTranslucentStatus(this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -235,7 +235,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                     BluetoothActivity.mService.setmHandler(mHandler);
                 }
             }
-            layout2.setVisibility(8);
+            layout2.setVisibility(View.GONE);
         } else {
             layout2.setVisibility(View.VISIBLE);
             titleText.setText(title);
@@ -303,7 +303,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             public void scanQRCode1(String lang) {
                 intent = new Intent();
                 intent.setClass(WebViewOpenAppActivityBack.this, CaptureActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SCAN_QRCODE1);
                 if ("CH".equals(lang)) {
                     intent.putExtra("title", WebViewOpenAppActivityBack.this.getResources().getString(R.string.scan_cn));
                     intent.putExtra("hint", WebViewOpenAppActivityBack.this.getString(R.string.scan_hint_cn));
@@ -318,7 +318,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             public void scanQRCodeBatch(String lang) {
                 intent = new Intent();
                 intent.setClass(WebViewOpenAppActivityBack.this, CaptureActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", SCAN_QRCODE_BATCH);
                 if ("CH".equals(lang)) {
                     intent.putExtra("title", WebViewOpenAppActivityBack.this.getResources().getString(R.string.out_of_stock_report_cn));
                     intent.putExtra("hint", WebViewOpenAppActivityBack.this.getString(R.string.scan_hint_cn));
@@ -333,7 +333,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             public void scanQRCode1() {
                 intent = new Intent();
                 intent.setClass(WebViewOpenAppActivityBack.this, CaptureActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SCAN_QRCODE1);
                 intent.putExtra("title", "扫描二维码");
                 startActivityForResult(intent, SCAN_QRCODE1);
             }
@@ -594,8 +594,8 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                                 BluetoothActivity.mService.setmHandler(mHandler);
                             }
 
-                            if (BluetoothActivity.mService.getState() != 3
-                                    && BluetoothActivity.mService.getState() != 2) {// 未连接
+                            if (BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTED
+                                    && BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTING) {// 未连接
                                 BluetoothDevice device = BluetoothActivity.mDeviceBluetoothAdapter.getRemoteDevice(address);
                                 BluetoothActivity.mService.connect(device);// 发起连接
                             }
@@ -753,27 +753,27 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 
-                    case 3:
+                    case BluetoothService.MESSAGE_WRITE:
                         jsonObj = "{\"message\":\"打印完成\"}";
                         web.loadUrl("javascript:callback(" + jsonObj + ")");
                         break;
-                    case 4:
+                    case BluetoothService.MESSAGE_DEVICE_NAME:
                         jsonObj = "{\"message\":\"连接成功\"}";
                         web.loadUrl("javascript:callback(" + jsonObj + ")");
                         break;
-                    case 1:
+                    case BluetoothService.MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
-                            case 0:
-                            case 1:
+                            case BluetoothService.STATE_NONE:
+                            case BluetoothService.STATE_FAILED:
                                 jsonObj = "{\"message\":\"连接失败\"}";
                                 web.loadUrl("javascript:callback(" + jsonObj + ")");
                                 break;
-                            case 2:
+                            case BluetoothService.STATE_CONNECTING:
 
                                 jsonObj = "{\"message\":\"连接中\"}";
                                 web.loadUrl("javascript:callback(" + jsonObj + ")");
                                 break;
-                            case 3:
+                            case BluetoothService.STATE_CONNECTED:
                                 jsonObj = "{\"message\":\"连接成功\"}";
                                 web.loadUrl("javascript:callback(" + jsonObj + ")");
                                 break;
@@ -1052,7 +1052,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             public void onClick(View v) {
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra("camerasensortype", 2); // 调用前置摄像头
-                intent.putExtra("android.intent.extra.title", "TakePhoto");
+                intent.putExtra(Intent.EXTRA_TITLE, "TakePhoto");
                 boolean isSDcardExist = Environment.getExternalStorageState()//是否装载上SD卡
                         .equals(Environment.MEDIA_MOUNTED);
                 String sdDir;
@@ -1067,7 +1067,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                     file.mkdirs();
                 }
                 fileFullName = targetDir + "/" + "testimg" + (Math.random() * 1000) + "" + 1 + ".jpg";
-                intent.putExtra("mime_type",
+                intent.putExtra(MediaStore.Images.Media.MIME_TYPE,
                         "image/jpeg");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(new File(fileFullName)));
@@ -1102,7 +1102,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
     public void takePhotoOption(String filename) {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("camerasensortype", 2); // 调用前置摄像头
-        intent.putExtra("android.intent.extra.title", "TakePhoto");
+        intent.putExtra(Intent.EXTRA_TITLE, "TakePhoto");
         boolean isSDcardExist = Environment.getExternalStorageState()//是否装载上SD卡
                 .equals(Environment.MEDIA_MOUNTED);
         String sdDir;
@@ -1117,7 +1117,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             file.mkdirs();
         }
         fileFullName = targetDir + "/" + filename;
-        intent.putExtra("mime_type",
+        intent.putExtra(MediaStore.Images.Media.MIME_TYPE,
                 "image/jpeg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(new File(fileFullName)));
@@ -1259,10 +1259,10 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             if (targetFile.exists()) {
                 Intent intent = new Intent();
                 // 为Intent设置Action、Category属性
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 // 直接打开所有类型的文件，弹出文件打开方式列表
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(targetFile), "*/*");
                 startActivity(intent);
             } else {
@@ -1317,13 +1317,13 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
 
                                     Intent intent = new Intent();
                                     // 为Intent设置Action、Category属性
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     String path = apkFile.getPath();
                                     File file = new File(path);
                                     // 设置intent的data和Type属性。
 
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.fromFile(file), "*/*");
                                     // 跳转
                                     startActivity(intent);

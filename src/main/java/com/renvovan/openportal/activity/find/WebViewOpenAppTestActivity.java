@@ -216,7 +216,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 	private ProgressDialog mProgressDialog;// 创建全局ProgressDialog对象
 	private Notification mNotification;
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setTranslucentStatus(Activity activity, boolean on) {
 		Window win = activity.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -706,8 +706,8 @@ public class WebViewOpenAppTestActivity extends Activity implements
 								BluetoothActivity.mService.setmHandler(mHandler);
 							}
 							// 未连接且不在连接中时发起连接
-							if (BluetoothActivity.mService.getState() != 3
-									&& BluetoothActivity.mService.getState() != 2) {
+							if (BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTED
+									&& BluetoothActivity.mService.getState() != BluetoothService.STATE_CONNECTING) {
 								BluetoothDevice device = BluetoothActivity.mDeviceBluetoothAdapter
 										.getRemoteDevice(address);
 								BluetoothActivity.mService.connect(device);
@@ -885,29 +885,29 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case BluetoothService.MESSAGE_STATE_CHANGE:
 					// 连接状态
 					switch (msg.arg1) {
-					case 0:
-					case 1:
+					case BluetoothService.STATE_NONE:
+					case BluetoothService.STATE_FAILED:
 						jsonObj = "{\"message\":\"连接失败\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
-					case 2:
+					case BluetoothService.STATE_CONNECTING:
 						jsonObj = "{\"message\":\"连接中\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
-					case 3:
+					case BluetoothService.STATE_CONNECTED:
 						jsonObj = "{\"message\":\"连接成功\"}";
 						web.loadUrl("javascript:callback(" + jsonObj + ")");
 						break;
 					}
 					break;
-				case 3:
+				case BluetoothService.MESSAGE_WRITE:
 					jsonObj = "{\"message\":\"打印完成\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
-				case 4:
+				case BluetoothService.MESSAGE_DEVICE_NAME:
 					jsonObj = "{\"message\":\"连接成功\"}";
 					web.loadUrl("javascript:callback(" + jsonObj + ")");
 					break;
@@ -1178,7 +1178,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 				fileFullName = targetDir + "/testimg"
 						+ (Math.random() * 1000) + "1.jpg";
-				intent.putExtra("mime_type", "image/jpeg");
+				intent.putExtra(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(fileFullName)));
 				startActivityForResult(intent, FILECHOOSER_TAKE_PICTURE);
@@ -1237,7 +1237,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		}
 
 		fileFullName = targetDir + "/" + filename;
-		intent.putExtra("mime_type", "image/jpeg");
+		intent.putExtra(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(fileFullName)));
 		startActivityForResult(intent, CAMERA_WITH_DATA);
