@@ -1312,9 +1312,9 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			} else {
 				finish();
 			}
-		} else if ("true".equals("true")) {
+		} else {
 			if (web.canGoBack()) {
-				if (title.contains("订餐") || title.contains("订餐")) {
+				if (title.contains("订餐")) {
 					if (currentUrl.contains("orderFoodIndex.jsp")) {
 						finish();
 					} else {
@@ -1354,22 +1354,20 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 					web.goBack();
 				}
 			} else {
-				if ("true".equals("true")) {
-					if (title.contains("订餐") || title.contains("订餐")) {
-						if (currentUrl.contains("orderFoodIndex.jsp")) {
-							finish();
-						} else {
-							web.loadUrl(url);
-						}
-					} else if (title.contains("校内预订")) {
-						if (currentUrl.contains("goodsList.jsp")) {
-							finish();
-						} else {
-							web.loadUrl(url);
-						}
+				if (title.contains("订餐")) {
+					if (currentUrl.contains("orderFoodIndex.jsp")) {
+						finish();
 					} else {
-						web.goBack();
+						web.loadUrl(url);
 					}
+				} else if (title.contains("校内预订")) {
+					if (currentUrl.contains("goodsList.jsp")) {
+						finish();
+					} else {
+						web.loadUrl(url);
+					}
+				} else {
+					web.goBack();
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && !web.canGoBack()) {

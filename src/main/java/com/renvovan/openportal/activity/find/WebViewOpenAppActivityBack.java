@@ -1132,7 +1132,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             } else {// 如果前面没路了
                 finish();
             }
-        } else if ("true".equals("true")) {
+        } else {
             if (web.canGoBack()) {
                 if (title.contains("订餐")) {
                     if (currentUrl.contains("orderFoodIndex.jsp")) {
@@ -1169,7 +1169,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 } else {
                     web.goBack();
                 }
-            } else if ("true".equals("true")) {
+            } else {
                 if (title.contains("订餐")) {
                     if (currentUrl.contains("orderFoodIndex.jsp")) {
                         finish();

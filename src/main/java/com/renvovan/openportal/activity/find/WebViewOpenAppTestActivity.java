@@ -1250,7 +1250,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			} else {
 				finish();
 			}
-		} else if ("true".equals("true")) {
+		} else {
 			if (web.canGoBack()) {
 				if (title.contains("订餐")) {
 					if (currentUrl.contains("orderFoodIndex.jsp")) {
@@ -1289,7 +1289,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				} else {
 					web.goBack();
 				}
-			} else if ("true".equals("true")) {
+			} else {
 				if (title.contains("订餐")) {
 					if (currentUrl.contains("orderFoodIndex.jsp")) {
 						finish();
