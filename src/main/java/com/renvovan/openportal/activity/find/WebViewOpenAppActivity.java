@@ -650,8 +650,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 					}
 					if (values.length() > 0) {
 						try {
-							byte[] send;
-							send = values.getBytes("GB2312");
+							byte[] send = values.getBytes("GB2312");
 							BluetoothActivity.mService.write(send);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -815,7 +814,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 		mHandler = new Handler() {
 			private Object jsonObj;
 
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// 蓝牙连接状态变化
 				case BluetoothService.MESSAGE_STATE_CHANGE:
@@ -1223,8 +1222,7 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 
 			@Override
 			public void onClick(View v) {
-				Uri result = null;
-				mUploadMessage.onReceiveValue(result);
+				mUploadMessage.onReceiveValue(null);
 				mUploadMessage = null;
 				pwIcon.dismiss();
 			}

@@ -257,7 +257,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             @Override
             public void handleMessage(Message msg) {
                 // 添加判断anctivity是否finishing的情况
-                if (!(WebViewOpenAppActivityBack.this).isFinishing()) {
+                if (!WebViewOpenAppActivityBack.this.isFinishing()) {
                     finish();
                 }
             }
@@ -375,7 +375,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
 
             @JavascriptInterface
             public void takePhoto() {
-                takePhotoOption("testimg" + (Math.random() * 1000) + "" + 1 + ".jpg");
+                takePhotoOption("testimg" + (Math.random() * 1000) + "1.jpg");
             }
 
             @JavascriptInterface
@@ -811,7 +811,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
             return;
         }
         if (mController != null) {
-            com.umeng.socialize.sso.UMSsoHandler ssoHandler = mController
+            UMSsoHandler ssoHandler = mController
                     .getConfig().getSsoHandler(requestCode);
 
             if (ssoHandler != null) {
@@ -1002,7 +1002,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         if (widthSample >= heightSample) {
             heightSample = widthSample;
         }
-        options.inSampleSize = (int) heightSample;
+        options.inSampleSize = heightSample;
         options.inJustDecodeBounds = false;
         Bitmap newBitmap = BitmapFactory
                 .decodeFile(file2.getAbsolutePath(), options);
@@ -1066,7 +1066,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                fileFullName = targetDir + "/" + "testimg" + (Math.random() * 1000) + "" + 1 + ".jpg";
+                fileFullName = targetDir + "/testimg" + (Math.random() * 1000) + "1.jpg";
                 intent.putExtra(MediaStore.Images.Media.MIME_TYPE,
                         "image/jpeg");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -1090,8 +1090,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         home_set_cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri result = null;
-                mUploadMessage.onReceiveValue(result);
+                mUploadMessage.onReceiveValue(null);
                 mUploadMessage = null;
                 pwIcon.dismiss();
             }
@@ -1276,7 +1275,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         mNotification = new Notification();
 
         mNotification.icon = R.drawable.ic_launcher;
-        mNotification.setLatestEventInfo(this, "i尚农", "下载：" + "0%", null);
+        mNotification.setLatestEventInfo(this, "i尚农", "下载：0%", null);
         contentView = new RemoteViews(getPackageName(), R.layout.notification_item);
         contentView.setTextViewText(R.id.appname_notifition, "i尚农");
         contentView.setTextViewText(R.id.notificationPercent, "0%");
@@ -1318,13 +1317,11 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                                     Intent intent = new Intent();
                                     // 为Intent设置Action、Category属性
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    String path = apkFile.getPath();
-                                    File file = new File(path);
                                     // 设置intent的data和Type属性。
 
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), "*/*");
+                                    intent.setDataAndType(Uri.fromFile(apkFile), "*/*");
                                     // 跳转
                                     startActivity(intent);
                                 }
@@ -1343,8 +1340,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
                                                       boolean isUploading) {
                                     super.onLoading(total, current, isUploading);
                                     contentView.setTextViewText(R.id.notificationTitle, "正在下载...");
-                                    double x_double = current * 1.0;
-                                    double tempresult = x_double / total;
+                                    double tempresult = current * 1.0 / total;
                                     DecimalFormat df1 = new DecimalFormat("0.00");
                                     String result = df1.format(tempresult);
                                     contentView.setTextViewText(R.id.notificationPercent,

@@ -322,7 +322,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		};
 
 		FinishHanlder = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				if (!isFinishing()) {
 					finish();
 				}
@@ -716,7 +716,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 							if (values.length() > 0) {
 								try {
-									byte[] send = (values).getBytes("GB2312");
+									byte[] send = values.getBytes("GB2312");
 									BluetoothActivity.mService.write(send);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
@@ -810,9 +810,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			public void dispatchMessage(Message msg) {
 				super.dispatchMessage(msg);
 
-				int tag = msg.what;
-
-				switch (tag) {
+				switch (msg.what) {
 				case FILECHOOSER_RESULTCODE:
 				case FILECHOOSER_TAKE_PICTURE:
 					showHintWindow(WebViewOpenAppTestActivity.this);
@@ -950,8 +948,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			String scanResult = "";
 			if (requestCode == SCAN_QRCODE1 || requestCode == SCAN_QRCODE_BATCH) {
 				Bundle bundle = data.getExtras();
-				if (bundle == null) {
-				} else {
+				if (bundle != null) {
 					scanResult = bundle.getString("result");
 				}
 			}
@@ -1022,8 +1019,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 					Uri[] uris = new Uri[1];
 					if (fileFullName != null) {
 						File file = new File(fileFullName);
-						Uri uri = Uri.fromFile(handleFile(file));
-						uris[0] = uri;
+						uris[0] = Uri.fromFile(handleFile(file));
 					}
 					if (uris[0] != null) {
 						mValueCallback.onReceiveValue(uris);
@@ -1033,8 +1029,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 					Uri imageUri = null;
 					if (fileFullName != null) {
 						File file = new File(fileFullName);
-						Uri uri = Uri.fromFile(handleFile(file));
-						imageUri = uri;
+						imageUri = Uri.fromFile(handleFile(file));
 					}
 					mUploadMessage.onReceiveValue(imageUri);
 					mUploadMessage = null;
@@ -1096,8 +1091,8 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		int imageHeight = options.outHeight;
 		System.out.println("  imageWidth = " + imageWidth + " imageHeight = "
 				+ imageHeight);
-		int widthSample = ((int) (imageWidth / (dMetrics.density * 90)));
-		int heightSample = ((int) (imageHeight / (dMetrics.density * 90)));
+		int widthSample = (int) (imageWidth / (dMetrics.density * 90));
+		int heightSample = (int) (imageHeight / (dMetrics.density * 90));
 		System.out.println("widthSample = " + widthSample
 				+ " heightSample = " + heightSample);
 		options.inSampleSize = widthSample >= heightSample ? widthSample
@@ -1206,8 +1201,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 						mValueCallback = null;
 					}
 				} else if (mUploadMessage != null) {
-					Uri result1 = null;
-					mUploadMessage.onReceiveValue(result1);
+					mUploadMessage.onReceiveValue(null);
 					mUploadMessage = null;
 				}
 				pwIcon.dismiss();
@@ -1452,12 +1446,11 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			if (!file.exists()) {
 				file.mkdir();
 			}
-			String pathName = url;
 			String fileName = "";
-			if (pathName.length() > 0) {
+			if (url.length() > 0) {
 				try {
-					fileName = pathName.substring(pathName.lastIndexOf("/"),
-							pathName.length());
+					fileName = url.substring(url.lastIndexOf("/"),
+							url.length());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
