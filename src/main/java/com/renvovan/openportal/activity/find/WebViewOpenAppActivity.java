@@ -571,8 +571,8 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 			public void getUserInfo(String loginFlag) {
 				// isForce=0,1强制
 
-				int Flag = Integer.parseInt(loginFlag);
-				if (Flag == 0) {
+				int flag = Integer.parseInt(loginFlag);
+				if (flag == 0) {
 					if (mPortalApplication.getmPrefAdapter().getLoadStatues()) {
 						Message msg = new Message();
 						msg.what = USER_INFO;
@@ -1421,9 +1421,9 @@ public class WebViewOpenAppActivity extends Activity implements OnClickListener 
 				}
 
 			}
-			File file1 = new File(file, fileName);
-			if (file1.exists()) {
-				openFile(file1);
+			File targetFile = new File(file, fileName);
+			if (targetFile.exists()) {
+				openFile(targetFile);
 			} else {
 				updateFile(url, fileName);
 			}

@@ -526,9 +526,9 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
 
             @JavascriptInterface
             public void getUserInfo(String loginFlag) {
-                int Flag = Integer.parseInt(loginFlag);
+                int flag = Integer.parseInt(loginFlag);
 
-                if (Flag == 0) {
+                if (flag == 0) {
                     if (mPortalApplication.getmPrefAdapter().getLoadStatues()) {
                         Message msg = new Message();
                         msg.what = USER_INFO;
@@ -982,7 +982,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         return cameraIntent;
     }
 
-    private File handleFile(File file2) {
+    private File handleFile(File file) {
 
         // 判断是否需要缩放
         DisplayMetrics dMetrics = getResources().getDisplayMetrics();
@@ -990,7 +990,7 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         BitmapFactory.Options options = new BitmapFactory.Options();
         //inJustDecodeBounds=true不用返回一个bitmap对象就可以获取图片的数据 比如就能拿到组图片的宽高
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file2.getAbsolutePath(), options);
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
         System.out.println("  imageWidth = " + imageWidth + " imageHeight = " + imageHeight);
@@ -1005,21 +1005,21 @@ public class WebViewOpenAppActivityBack extends Activity implements View.OnClick
         options.inSampleSize = heightSample;
         options.inJustDecodeBounds = false;
         Bitmap newBitmap = BitmapFactory
-                .decodeFile(file2.getAbsolutePath(), options);
+                .decodeFile(file.getAbsolutePath(), options);
 
         System.out.println("newBitmap.size = " + newBitmap.getRowBytes()
                 * newBitmap.getHeight());
 
-        File uploadFile = new File(file2.getParentFile(), "upload.png");
+        File uploadFile = new File(file.getParentFile(), "upload.png");
         try {
             FileOutputStream out = new FileOutputStream(uploadFile);
             if (newBitmap.compress(Bitmap.CompressFormat.PNG, 50, out)) {
                 System.out.println("保存图片成功");
             }
             out.close();
-        } catch (IOException e1) {
+        } catch (IOException e) {
 
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         return uploadFile;
     }

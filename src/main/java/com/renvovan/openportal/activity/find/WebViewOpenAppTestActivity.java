@@ -145,7 +145,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 	 */
 	public static final int FILECHOOSER_RESULTCODE = 4;
 	private ValueCallback mUploadMessage;
-	private boolean URLS = false;
+	private boolean isAboveL = false;
 	private ValueCallback<Uri[]> mValueCallback;
 	public static final int FILECHOOSER_TAKE_PICTURE = 3034;
 
@@ -634,9 +634,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			@JavascriptInterface
 			public void getUserInfo(String loginFlag) {
 
-				int Flag = Integer.parseInt(loginFlag);
+				int flag = Integer.parseInt(loginFlag);
 
-				if (Flag == 0) {
+				if (flag == 0) {
 					if (mPortalApplication.getmPrefAdapter().getLoadStatues()) {
 						Message msg = new Message();
 						msg.what = USER_INFO;
@@ -921,7 +921,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		if (resultCode != Activity.RESULT_OK) {
 			if (requestCode == FILECHOOSER_RESULTCODE
 					|| requestCode == FILECHOOSER_TAKE_PICTURE) {
-				if (URLS) {
+				if (isAboveL) {
 					Uri[] uris = new Uri[1];
 					uris[0] = (intent != null && resultCode == RESULT_OK) ? intent
 							.getData() : null;
@@ -980,7 +980,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				}
 				break;
 			case FILECHOOSER_RESULTCODE:// 相册
-				if (URLS && mValueCallback != null) {
+				if (isAboveL && mValueCallback != null) {
 					Uri album = data == null ? null : data.getData();
 					mValueCallback.onReceiveValue(album == null ? null
 							: new Uri[] { album });
@@ -989,9 +989,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				}
 				if (null == mUploadMessage)
 					return;
-				Uri result1 = data == null || resultCode != WebViewOpenAppTestActivity.RESULT_OK ? null
+				Uri result = data == null || resultCode != WebViewOpenAppTestActivity.RESULT_OK ? null
 						: data.getData();
-				mUploadMessage.onReceiveValue(result1);
+				mUploadMessage.onReceiveValue(result);
 				mUploadMessage = null;
 				break;
 			case LOGIN:
@@ -1015,7 +1015,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				break;
 			case FILECHOOSER_TAKE_PICTURE:// 照相
 
-				if (URLS) {
+				if (isAboveL) {
 					Uri[] uris = new Uri[1];
 					if (fileFullName != null) {
 						File file = new File(fileFullName);
@@ -1166,9 +1166,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 					sdDir = Environment.getRootDirectory().getAbsolutePath();
 				}
 				String targetDir = sdDir + "/webview_camera";// 设置保存路径
-				File file1 = new File(targetDir);
-				if (!file1.exists()) {
-					file1.mkdirs();
+				File file = new File(targetDir);
+				if (!file.exists()) {
+					file.mkdirs();
 				}
 
 				fileFullName = targetDir + "/testimg"
@@ -1195,7 +1195,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		});
 		home_set_cancel_tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (URLS) {
+				if (isAboveL) {
 					if (mValueCallback != null) {
 						mValueCallback.onReceiveValue(null);
 						mValueCallback = null;
@@ -1225,9 +1225,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 			sdDir = Environment.getRootDirectory().getAbsolutePath();
 		}
 		String targetDir = sdDir + "/webview_camera";// 设置保存路径
-		File file1 = new File(targetDir);
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File file = new File(targetDir);
+		if (!file.exists()) {
+			file.mkdirs();
 		}
 
 		fileFullName = targetDir + "/" + filename;
@@ -1390,8 +1390,8 @@ public class WebViewOpenAppTestActivity extends Activity implements
 									super.onLoading(total, current, isUploading);
 								}
 							});
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				return null;
 			}
@@ -1455,9 +1455,9 @@ public class WebViewOpenAppTestActivity extends Activity implements
 					e.printStackTrace();
 				}
 			}
-			File file1 = new File(file, fileName);
-			if (file1.exists()) {
-				openFile(file1);
+			File targetFile = new File(file, fileName);
+			if (targetFile.exists()) {
+				openFile(targetFile);
 			} else {
 
 				updateFile(url, fileName);
@@ -1468,15 +1468,15 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 	public class MyLocationListenner implements BDLocationListener {
 		@Override
-		public void onReceiveLocation(BDLocation arg0) {
-			if (arg0 == null || arg0.getCity() == null) {
+		public void onReceiveLocation(BDLocation bdLocation) {
+			if (bdLocation == null || bdLocation.getCity() == null) {
 				return;
 			}
 			if ("location".equals(aboutDaiDuMap)) {
 				Message msg = new Message();
 				msg.what = LOCATION_INFO;
-				AddressInfo addInfo = new AddressInfo("" + arg0.getLatitude(),
-						"" + arg0.getLongitude(), arg0.getAddrStr());
+				AddressInfo addInfo = new AddressInfo("" + bdLocation.getLatitude(),
+						"" + bdLocation.getLongitude(), bdLocation.getAddrStr());
 				Gson gson = new Gson();
 				jsonObj = gson.toJson(addInfo);
 				handler.sendMessage(msg);
@@ -1488,8 +1488,8 @@ public class WebViewOpenAppTestActivity extends Activity implements
 				if (toBaiDu) {
 					toBaiDu = false;
 					intent = new Intent();
-					intent.putExtra("lat", "" + arg0.getLatitude());
-					intent.putExtra("lon", "" + arg0.getLongitude());
+					intent.putExtra("lat", "" + bdLocation.getLatitude());
+					intent.putExtra("lon", "" + bdLocation.getLongitude());
 					intent.setClass(WebViewOpenAppTestActivity.this,
 							BaiDuMapGeoCoderActivity.class);
 					startActivity(intent);
@@ -1523,7 +1523,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 		// 以下的在5.0以下使用
 		public void openFileChooser(ValueCallback uploadMsg) {
-			URLS = false;
+			isAboveL = false;
 			mUploadMessage = uploadMsg;
 			Message msg = handler.obtainMessage();
 			msg.what = FILECHOOSER_RESULTCODE;
@@ -1532,7 +1532,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-			URLS = false;
+			isAboveL = false;
 			mUploadMessage = uploadMsg;
 			Message msg = handler.obtainMessage();
 			msg.what = FILECHOOSER_RESULTCODE;
@@ -1541,7 +1541,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType,
 				String capture) {
-			URLS = false;
+			isAboveL = false;
 			mUploadMessage = uploadMsg;
 			Message msg = handler.obtainMessage();
 			msg.what = FILECHOOSER_RESULTCODE;
@@ -1553,7 +1553,7 @@ public class WebViewOpenAppTestActivity extends Activity implements
 		public boolean onShowFileChooser(WebView webView,
 				ValueCallback<Uri[]> filePathCallback,
 				FileChooserParams fileChooserParams) {
-			URLS = true;
+			isAboveL = true;
 			mValueCallback = filePathCallback;
 			Message msg = handler.obtainMessage();
 			msg.what = FILECHOOSER_RESULTCODE;
